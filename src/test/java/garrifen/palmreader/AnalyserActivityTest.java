@@ -19,9 +19,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+
+import tong.ge.Tong1;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyserActivityTest {
@@ -60,9 +65,16 @@ public class AnalyserActivityTest {
     private Camera camera;
 
     private AnalyserActivity openCamera() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup layout = (ViewGroup) main.get().findViewById(R.id.webview).getParent();
-        layout.getChildAt(1).performClick();
+        // From the launcher: the splash (no switch server: the date window) opens the main screen.
+        Tong1 splash = Robolectric.setupActivity(Tong1.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ActivityController<MainActivity> main =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        WebView help = (WebView) main.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(help).getLastLoadDataWithBaseURL().data.contains("drawable/help.png"));
+        Button begin = (Button) ((ViewGroup) help.getParent()).getChildAt(1);
+        assertEquals(main.get().getString(R.string.begin_analytics), begin.getText().toString());
+        begin.performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         analyser = Robolectric.buildActivity(AnalyserActivity.class, intent).setup();
         SurfaceView surface = (SurfaceView) analyser.get().findViewById(R.id.surface_camera);
@@ -128,7 +140,7 @@ public class AnalyserActivityTest {
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals("result", result.getStringExtra("show"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, result).setup().get();
-        String page = shadowOf((android.webkit.WebView) main.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("/PalmReader/1.jpeg"));
         assertTrue(page.contains(main.getString(R.string.head_name) + ": 241"));
         assertTrue(page.contains(main.getString(R.string.heart_name) + ": 241"));
