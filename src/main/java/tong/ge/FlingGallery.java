@@ -48,9 +48,8 @@ public class FlingGallery extends FrameLayout {
 			downY = event.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			float dx = event.getX() - downX;
-			if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(event.getY() - downY)) {
-				moveTo(dx < 0 ? current + 1 : current - 1);
+			if (isSwipe(event)) {
+				moveTo(event.getX() < downX ? current + 1 : current - 1);
 			}
 			break;
 		}
@@ -65,9 +64,13 @@ public class FlingGallery extends FrameLayout {
 			downX = event.getX();
 			downY = event.getY();
 		}
-		return event.getAction() == MotionEvent.ACTION_MOVE
-				&& Math.abs(event.getX() - downX) > touchSlop
-				&& Math.abs(event.getX() - downX) > Math.abs(event.getY() - downY);
+		return event.getAction() == MotionEvent.ACTION_MOVE && isSwipe(event);
+	}
+
+	/** A move from the touch-down point past the touch slop, more across than up or down. */
+	private boolean isSwipe(MotionEvent event) {
+		float dx = Math.abs(event.getX() - downX);
+		return dx > touchSlop && dx > Math.abs(event.getY() - downY);
 	}
 
 	@Override
