@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import tong.ge.Tong1Test;
+
 /**
  * The launcher's part, with Robolectric as the phone: starts the MAIN/LAUNCHER activity, lets the
  * main looper run on, starts each activity that is started in turn and prints each screen reached.
@@ -31,6 +33,7 @@ public class LauncherExample {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             System.out.println("screen: " + type.getName());
+            Tong1Test.awaitSwitch(type);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog != shown && dialog.isShowing()) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -46,7 +47,7 @@ public class Tong1 extends Activity {
 	String fuwuqidizhi = null;
 	Bitmap imgone = null;
 
-	private String isSwith = null;
+	private volatile String isSwith = null;
 	int version = 0;
 	LinearLayout layout = null;
 	private final int INTRO_LENGTH = 1500;// 跳转前等待的时长（毫秒）
@@ -85,8 +86,9 @@ public class Tong1 extends Activity {
 		try {
 			// If the asset cannot be opened, imgone stays null and the background drawable has no
 			// bitmap.
-			imgone = BitmapFactory.decodeStream(getAssets()
-							.open("one.obj"));
+			InputStream one = getAssets().open("one.obj");
+			imgone = BitmapFactory.decodeStream(one);
+			one.close();
 		} catch (IOException e2) {
 			e2.printStackTrace();
 		}
@@ -108,13 +110,17 @@ public class Tong1 extends Activity {
 			editor2.commit();
 			// The first run falls through to MainActivity. Later runs (replacerun) go to Tong2
 			// when the switch is not "1".
-			replacerun2();
+			new Thread() {
+				public void run() {
+					replacerun2();
+				}
+			}.start();
 			linearLayout11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// isSwith was already set by replacerun2 above. A tap only reopens the dialog when
-				// the switch is "1"; otherwise it does nothing and the delayed navigation still
-				// happens.
-				if (isSwith.equals("1")) {
+				// isSwith stays null until replacerun2's request answers. A tap only reopens the
+				// dialog when the switch is "1"; otherwise it does nothing and the delayed
+				// navigation still happens.
+				if ("1".equals(isSwith)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Tong1.this);
 					// Back dismisses the dialog without navigating. Only "下次再说" leaves this
 					// activity.
@@ -154,10 +160,14 @@ public class Tong1 extends Activity {
 			}
 	      });
 		} else {
-			 replacerun();
+			 new Thread() {
+				public void run() {
+					replacerun();
+				}
+			 }.start();
 			 linearLayout11.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						if (isSwith.equals("1")) {
+						if ("1".equals(isSwith)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(Tong1.this);
 							builder.setCancelable(true);
 							builder.setTitle("亲，有好东西哦！");
@@ -229,8 +239,11 @@ public class Tong1 extends Activity {
 		// Only the exact string "1" shows the dialog. The body is compared unchanged, so "1"
 		// followed by a newline counts as any other value and navigates on.
 		if (isSwith.equals("1")) {
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(Tong1.this);
 					builder.setCancelable(true);
@@ -263,8 +276,11 @@ public class Tong1 extends Activity {
 				};
 			}, INTRO_LENGTH);
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					final Intent theMain = new Intent(Tong1.this, Tong2.class);
 					Tong1.this.startActivity(theMain);
 					Tong1.this.finish();
@@ -301,8 +317,11 @@ public class Tong1 extends Activity {
 			}
 		}
 		if (isSwith.equals("1")) {
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(Tong1.this);
 					builder.setCancelable(true);
@@ -335,8 +354,11 @@ public class Tong1 extends Activity {
 				};
 			}, INTRO_LENGTH);
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					final Intent theMain = new Intent(Tong1.this, MainActivity.class);
 					Tong1.this.startActivity(theMain);
 					Tong1.this.finish();
@@ -365,8 +387,8 @@ public class Tong1 extends Activity {
 		HttpConnectionParams.setSoTimeout(httpParams, 8000);
 		HttpClient client = new DefaultHttpClient(httpParams);
 		try {
-			// The request runs on the calling thread. Connect and read time out separately at 8000
-			// ms each, so a dead server can hold the caller for about 16 s.
+			// The request runs on the calling thread, which onCreate starts for it. Connect and read
+			// time out separately at 8000 ms each, so a dead server can hold it for about 16 s.
 			HttpPost request = new HttpPost(new URI(url));
 			HttpResponse respones = client.execute(request);
 			if (respones.getStatusLine().getStatusCode() == 200) {
@@ -378,6 +400,7 @@ public class Tong1 extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return data;
 	}
 	
@@ -394,6 +417,7 @@ public class Tong1 extends Activity {
 			while ((line = in.readLine()) != null){  
 			  buffer.append(line);  
 			}
+			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

@@ -54,7 +54,7 @@ import garrifen.palmreader.MainActivity;
 public class Tong2 extends Activity {
 
 	private FlingGallery mGallery;
-	private String isSwith;
+	private volatile String isSwith;
 	int suiji;
 	int version = 0;
 	Date now = null;
@@ -118,9 +118,13 @@ public class Tong2 extends Activity {
 		jin_coin = jin_sp.getFloat("jin_coin", 0);
 		pd = ProgressDialog.show(Tong2.this, "请稍后...", "正在加载应用程序...", true,
 				false);
-		// This must run before the gallery exists so isSwith is set before any click. It also
-		// dismisses pd, so pd must already be shown.
-		replacerun();
+		// The request runs on its own thread. It dismisses pd, which must already be shown and
+		// keeps clicks from the gallery until isSwith is set.
+		new Thread() {
+			public void run() {
+				replacerun();
+			}
+		}.start();
 		animation = new TranslateAnimation(0, 0, 0, 10);
 		animation.setDuration(1000);
 		animation.setInterpolator(new CycleInterpolator(20));
@@ -167,6 +171,14 @@ public class Tong2 extends Activity {
 
 		layout.addView(mGallery, layoutParams);
 		setContentView(layout);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The request may still be running. pd goes with this window, so its later dismiss does
+		// nothing.
+		pd.dismiss();
+		super.onDestroy();
 	}
 
 	private class GalleryViewItem extends TableLayout {
@@ -384,6 +396,7 @@ public class Tong2 extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return data;
 	}
 
@@ -397,6 +410,7 @@ public class Tong2 extends Activity {
 				// trailing newline never reaches the result.
 				buffer.append(line);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -12,7 +12,11 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +40,32 @@ public class Tong1Test {
 		}
 	}
 
+	/** Waits for the switch request threads that the screen started. */
+	public static void awaitSwitch(Class<?> screen) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == screen) {
+				thread.join();
+			}
+		}
+	}
+
+	/** A switch server that answers only after screenUp is counted down. */
+	static HttpServer heldServer(String value, CountDownLatch screenUp) throws IOException {
+		HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 47321), 0);
+		held.createContext("/", exchange -> {
+			try {
+				screenUp.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, value.length());
+			exchange.getResponseBody().write(value.getBytes());
+			exchange.close();
+		});
+		held.start();
+		return held;
+	}
+
 	private Tong1 launch(String switchValue) throws Exception {
 		if (server == null && switchValue != null) {
 			server = SwitchServer.start(47321, switchValue);
@@ -43,7 +73,8 @@ public class Tong1Test {
 		return Robolectric.setupActivity(Tong1.class);
 	}
 
-	private Intent after(Tong1 activity, int millis) {
+	private Intent after(Tong1 activity, int millis) throws InterruptedException {
+		awaitSwitch(Tong1.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -57,6 +88,11 @@ public class Tong1Test {
 
 		Tong1 later = launch("5");
 		assertEquals(Tong2.class.getName(), after(later, 1500).getComponent().getClassName());
+
+		// Back during the delay leaves the splash, and nothing opens after it.
+		Tong1 left = launch("5");
+		left.onBackPressed();
+		assertNull(after(left, 1500));
 	}
 
 	@Test
@@ -67,7 +103,11 @@ public class Tong1Test {
 
 	@Test
 	public void switchOneShowsOfferDialog() throws Exception {
+		// The answer comes only once the splash is up, so the request must not hold onCreate.
+		CountDownLatch screenUp = new CountDownLatch(1);
+		server = heldServer("1", screenUp);
 		Tong1 activity = launch("1");
+		screenUp.countDown();
 		assertNull(after(activity, 1500));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());

@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import com.nd.dianjin.DianJinPlatform;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,13 @@ public class Tong2Test {
 
 	private Tong2 open(String switchValue) throws Exception {
 		server = SwitchServer.start(47321, switchValue);
-		return Robolectric.setupActivity(Tong2.class);
+		return loaded(Robolectric.setupActivity(Tong2.class));
+	}
+
+	private Tong2 loaded(Tong2 activity) throws InterruptedException {
+		Tong1Test.awaitSwitch(Tong2.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	private ViewGroup page(Tong2 activity) {
@@ -115,7 +123,12 @@ public class Tong2Test {
 	@Test
 	public void switchTwoAlwaysPromptsAndSwitchOneDoesNothing() throws Exception {
 		data().edit().putBoolean("jin_isAct", true).commit();
-		assertEquals("温馨提示", shadowOf(tapFirstPage(open("2"))).getTitle().toString());
+		// "2" comes only once the gallery is up, so the request must not hold onCreate.
+		CountDownLatch screenUp = new CountDownLatch(1);
+		server = Tong1Test.heldServer("2", screenUp);
+		Tong2 activity = Robolectric.setupActivity(Tong2.class);
+		screenUp.countDown();
+		assertEquals("温馨提示", shadowOf(tapFirstPage(loaded(activity))).getTitle().toString());
 		server.stop(0);
 		assertNull(tapFirstPage(open("1")));
 	}

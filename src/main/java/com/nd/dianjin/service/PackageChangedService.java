@@ -34,6 +34,9 @@ public class PackageChangedService extends Service {
 		// Runs on every start command, before the receiver is registered.
 		syncPackageData();
 		
+		if (packageReceiver != null) {
+			unregisterReceiver(packageReceiver);
+		}
 		packageReceiver = new PackageChangedBroadcastReceiver();
 		
         IntentFilter filter = new IntentFilter();

@@ -1,7 +1,6 @@
 package com.nd.dianjin.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,13 +26,14 @@ import tong.ge.Tong1;
 @RunWith(RobolectricTestRunner.class)
 public class PackageChangedServiceTest {
 
-	private boolean receiverRegistered(Application app) {
+	private int receivers(Application app) {
+		int count = 0;
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
 			if (wrapper.broadcastReceiver instanceof PackageChangedBroadcastReceiver) {
-				return true;
+				count++;
 			}
 		}
-		return false;
+		return count;
 	}
 
 	@Test
@@ -49,15 +49,17 @@ public class PackageChangedServiceTest {
 
 		ServiceController<PackageChangedService> service =
 				Robolectric.buildService(PackageChangedService.class, started).create().startCommand(0, 1);
+		// A second start (or the system's restart) keeps one receiver.
+		service.startCommand(0, 2);
 		CacheStore cache = new CacheStore(app);
 		assertTrue(cache.contains("com.example.installed"));
-		assertTrue(receiverRegistered(app));
+		assertEquals(1, receivers(app));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cache.contains("com.example.added"));
 
 		service.destroy();
-		assertFalse(receiverRegistered(app));
+		assertEquals(0, receivers(app));
 	}
 }
