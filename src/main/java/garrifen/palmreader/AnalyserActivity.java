@@ -83,7 +83,7 @@ public class AnalyserActivity extends Activity implements
             bbuffer.get(rawFrame_, 0, wid*hei + wid*hei/2);
             if ( state_ == AppState.INITING) {
                 resultBMP_.eraseColor(Color.TRANSPARENT);
-                NativeAPI.nativeLabelPalm(rawFrame_, labelFrame_, (Object)resultBMP_);
+                NativeAPI.nativeLabelPalm(rawFrame_, labelFrame_, resultBMP_);
                 overlayView_.DrawResult(resultBMP_);
                 state_ = AppState.LABELING;
             } 
@@ -180,7 +180,7 @@ public class AnalyserActivity extends Activity implements
             // The stored frame is labelled once more below.
             state_ = AppState.LABELING;
             resultBMP_.eraseColor(Color.TRANSPARENT);
-            NativeAPI.nativeLabelPalm(rawFrame_, labelFrame_, (Object)resultBMP_);
+            NativeAPI.nativeLabelPalm(rawFrame_, labelFrame_, resultBMP_);
             overlayView_.DrawResult(resultBMP_);
             cameraView_.SetPreview(previewCb_);
             cameraView_.StartPreview();
@@ -236,7 +236,7 @@ public class AnalyserActivity extends Activity implements
 
         Canvas cc = new Canvas(showBMP);
         cc.drawBitmap(rawBMP_, srcRect, dstRect, null);
-        NativeAPI.nativeRenderLine(labelFrame_, (Object)showBMP); 
+        NativeAPI.nativeRenderLine(labelFrame_, showBMP); 
         
         Paint myPaint = new Paint(); 
         myPaint.setStrokeWidth(5);
@@ -286,15 +286,15 @@ public class AnalyserActivity extends Activity implements
         @Override
         public void run() {
             resultBMP_.eraseColor(Color.TRANSPARENT);
-            NativeAPI.nativeRenderBMP(rawFrame_, (Object)resultBMP_);
+            NativeAPI.nativeRenderBMP(rawFrame_, resultBMP_);
             overlayView_.DrawResult(resultBMP_);
 
             rawBMP_.eraseColor(Color.TRANSPARENT);
-            NativeAPI.nativeRenderBMP(rawFrame_, (Object)rawBMP_); 
+            NativeAPI.nativeRenderBMP(rawFrame_, rawBMP_); 
 
             // A positive result means success. Only then is the image saved and the success
             // message shown.
-            int ret = NativeAPI.nativeReadingPalm(labelFrame_, rawFrame_, (Object)resultBMP_);
+            int ret = NativeAPI.nativeReadingPalm(labelFrame_, rawFrame_, resultBMP_);
            
             if ( ret > 0 ) {
                 drawResult();
