@@ -100,7 +100,7 @@ public class Tong1 extends Activity {
 		setContentView(layout, params);
 
 		// 第一次进入时判断启动loading界面
-		SharedPreferences preferences = getSharedPreferences("share",0);
+		SharedPreferences preferences = getSharedPreferences("share", MODE_PRIVATE);
 		// The flag is committed before replacerun2 runs. A later failure still counts as the first
 		// run having happened.
 		boolean isFirstRun = preferences.getBoolean("isFirstRun", true);
@@ -146,9 +146,9 @@ public class Tong1 extends Activity {
 							Tong1.this.startActivity(theMain);
 							Tong1.this.finish();
 							version = Integer.valueOf(Build.VERSION.SDK) ;
-							// overridePendingTransition exists from API level 5. Build.VERSION.SDK
+							// overridePendingTransition exists from API level 5 (ECLAIR). Build.VERSION.SDK
 							// is the same level as a string.
-							if (version >= 5) {
+							if (version >= Build.VERSION_CODES.ECLAIR) {
 								overridePendingTransition(android.R.anim.fade_in,
 										android.R.anim.fade_out);
 							}
@@ -188,7 +188,7 @@ public class Tong1 extends Activity {
 									Tong1.this.startActivity(theMain);
 									Tong1.this.finish();
 									version = Integer.valueOf(Build.VERSION.SDK) ;
-									if (version >= 5) {
+									if (version >= Build.VERSION_CODES.ECLAIR) {
 										overridePendingTransition(android.R.anim.fade_in,
 												android.R.anim.fade_out);
 									}
@@ -266,7 +266,7 @@ public class Tong1 extends Activity {
 							Tong1.this.startActivity(theMain);
 							Tong1.this.finish();
 							version = Integer.valueOf(Build.VERSION.SDK) ;
-							if (version >= 5) {
+							if (version >= Build.VERSION_CODES.ECLAIR) {
 								overridePendingTransition(android.R.anim.fade_in,
 										android.R.anim.fade_out);
 							}
@@ -285,7 +285,7 @@ public class Tong1 extends Activity {
 					Tong1.this.startActivity(theMain);
 					Tong1.this.finish();
 					version = Integer.valueOf(Build.VERSION.SDK) ;
-					if (version >= 5) {
+					if (version >= Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(android.R.anim.fade_in,
 								android.R.anim.fade_out);
 					}
@@ -344,7 +344,7 @@ public class Tong1 extends Activity {
 							Tong1.this.startActivity(theMain);
 							Tong1.this.finish();
 							version = Integer.valueOf(Build.VERSION.SDK) ;
-							if (version >= 5) {
+							if (version >= Build.VERSION_CODES.ECLAIR) {
 								overridePendingTransition(android.R.anim.fade_in,
 										android.R.anim.fade_out);
 							}
@@ -363,7 +363,7 @@ public class Tong1 extends Activity {
 					Tong1.this.startActivity(theMain);
 					Tong1.this.finish();
 					version = Integer.valueOf(Build.VERSION.SDK) ;
-					if (version >= 5) {
+					if (version >= Build.VERSION_CODES.ECLAIR) {
 						overridePendingTransition(android.R.anim.fade_in,
 								android.R.anim.fade_out);
 					}

@@ -198,7 +198,7 @@ public class Tong2 extends Activity {
 			// than six entries.
 			BitmapDrawable[] ids1 = { imgtwo1, imgthree1, imgfour1, imgfive1,
 					imgsix1, imgseven1 };
-			this.setOrientation(1);
+			this.setOrientation(VERTICAL);
 			this.setLayoutParams(new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			iv = new LinearLayout(context);
