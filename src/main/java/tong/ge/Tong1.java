@@ -41,7 +41,7 @@ import garrifen.palmreader.MainActivity;
 
 public class Tong1 extends Activity {
     Date now = null;
-	Date nowDate = null;
+	Date startDay = null;
 	Date okDay = null;
 	InputStream ads = null;
 	String fuwuqidizhi = null;
@@ -63,14 +63,14 @@ public class Tong1 extends Activity {
 		DianJinPlatform.initialize(this, 0, "YOUR_APP_KEY");
 		
 		now = new Date();
-		nowDate = new Date();
+		startDay = new Date();
 		// Date.setYear counts years from 1900 and setMonth is zero-based. The seconds and
 		// milliseconds are left at the current time, so the bounds are only minute-exact.
-		nowDate.setYear(113);
-		nowDate.setMonth(3);
-		nowDate.setDate(3);
-		nowDate.setHours(8);
-		nowDate.setMinutes(0);
+		startDay.setYear(113);
+		startDay.setMonth(3);
+		startDay.setDate(3);
+		startDay.setHours(8);
+		startDay.setMinutes(0);
 		
 		okDay = new Date();
 		okDay.setYear(113);
@@ -230,7 +230,7 @@ public class Tong1 extends Activity {
 		if (isSwith == null || "".equals(isSwith)) {
 			// Used only when the server gave no answer. Both tests are strict, so a time equal to
 			// either bound yields "5".
-			if (now.before(okDay) && now.after(nowDate)) {
+			if (now.before(okDay) && now.after(startDay)) {
 				isSwith = "1";
 			} else {
 				isSwith = "5";
@@ -310,7 +310,7 @@ public class Tong1 extends Activity {
 		fuwuqidizhi = inputStream2String(ads);
 		isSwith = getServiceDate(fuwuqidizhi);
 		if (isSwith == null || "".equals(isSwith)) {
-			if (now.before(okDay) && now.after(nowDate)) {
+			if (now.before(okDay) && now.after(startDay)) {
 				isSwith = "1";
 			} else {
 				isSwith = "5";

@@ -58,7 +58,7 @@ public class Tong2 extends Activity {
 	int suiji;
 	int version = 0;
 	Date now = null;
-	Date nowDate = null;
+	Date startDay = null;
 	Date okDay = null;
 	InputStream ads = null;
 	String fuwuqidizhi = null;
@@ -97,14 +97,14 @@ public class Tong2 extends Activity {
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		now = new Date();
-		nowDate = new Date();
+		startDay = new Date();
 		// Date years count from 1900 and months from zero. The window runs from 08:00 on one day
 		// to 19:00 on the next, and is used only when the server gives no value.
-		nowDate.setYear(113);
-		nowDate.setMonth(0);
-		nowDate.setDate(3);
-		nowDate.setHours(8);
-		nowDate.setMinutes(0);
+		startDay.setYear(113);
+		startDay.setMonth(0);
+		startDay.setDate(3);
+		startDay.setHours(8);
+		startDay.setMinutes(0);
 		okDay = new Date();
 		okDay.setYear(113);
 		okDay.setMonth(0);
@@ -362,7 +362,7 @@ public class Tong2 extends Activity {
 		// An empty result also covers a failed request or a non-200 reply, so in those cases the
 		// date window decides.
 		if (isSwith == null || "".equals(isSwith)) {
-			if (now.before(okDay) && now.after(nowDate)) {
+			if (now.before(okDay) && now.after(startDay)) {
 				isSwith = "1";
 			} else {
 				isSwith = "5";
